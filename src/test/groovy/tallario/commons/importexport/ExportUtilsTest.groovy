@@ -1,0 +1,41 @@
+package tallario.commons.importexport
+
+import org.apache.poi.ss.usermodel.Workbook
+import org.apache.poi.ss.usermodel.WorkbookFactory
+import org.junit.Test
+
+import java.time.LocalDate
+
+class ExportUtilsTest {
+
+    private static List people = [
+            [name: 'Ada', age: 36, address: [city: 'London']],
+            [name: 'Alan "A"', age: 41.5, address: null],
+    ]
+
+    @Test
+    void csvWritesColumnsWithDelimiterAndDottedNames() {
+        def out = new ByteArrayOutputStream()
+        ExportUtils.toCsv(out, people, ['name', 'age', 'address.city'], [delimiter: ';'])
+        assert out.toString('UTF-8') == 'name;age;address.city\r\nAda;36;London\r\n"Alan ""A""";41.5;\r\n'
+    }
+
+    @Test
+    void excelWritesLabelsAndTypedCells() {
+        def out = new ByteArrayOutputStream()
+        List records = people.collect { it + [born: LocalDate.of(2000, 1, 2)] }
+        ExportUtils.toExcel(out, records, ['name', 'age', 'born', 'city'],
+                [sheetName: 'People', labels: [name: 'Name', city: 'City']], { it.city = it.address?.city })
+        Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(out.toByteArray()))
+        def sheet = workbook.getSheet('People')
+        assert sheet.getRow(0).collect { it.stringCellValue } == ['Name', 'age', 'born', 'City']
+        def ada = sheet.getRow(1)
+        assert ada.getCell(0).stringCellValue == 'Ada'
+        assert ada.getCell(1).numericCellValue == 36
+        assert ada.getCell(2).dateCellValue == new GregorianCalendar(2000, 0, 2).time
+        assert ada.getCell(3).stringCellValue == 'London'
+        assert sheet.getRow(2).getCell(1).numericCellValue == 41.5
+        assert sheet.getRow(2).getCell(3).stringCellValue == ''
+        assert sheet.getColumnWidth(0) == (int) (8 * 1.14388) * 256
+    }
+}
