@@ -67,9 +67,10 @@ class ExportUtils {
                 if (record in Map) {
                     normalizedRecord.putAll(record)
                 } else { // other objects: copy their properties
-                    normalizedRecord.putAll(record.properties)
-                    if (record.id) {
-                        normalizedRecord.id = record.id
+                    Map properties = record.properties
+                    normalizedRecord.putAll(properties)
+                    if (properties.id) {
+                        normalizedRecord.id = properties.id
                     }
                 }
                 // The exporter edits normalizedRecord in place; its return value is ignored, and
@@ -99,8 +100,8 @@ class ExportUtils {
         Boolean excel2007 = (exportProperties.excel2007 == null) ? false : exportProperties.excel2007
         Map labels = exportProperties.labels ?: [:]
 
-        // A true excel2007 flag selects HSSFWorkbook; false or absent selects SXSSFWorkbook.
-        Object workbook = excel2007 ? new HSSFWorkbook() : new SXSSFWorkbook()
+        // A true excel2007 flag selects SXSSFWorkbook (.xlsx); false or absent selects HSSFWorkbook (.xls).
+        Object workbook = excel2007 ? new SXSSFWorkbook() : new HSSFWorkbook()
         Sheet sheet = workbook.createSheet(sheetName)
 
         // Without explicit columns, the keys of the first record become the columns, so this
@@ -154,14 +155,13 @@ class ExportUtils {
                 c = row.createCell(i)
                 Object value = ObjectUtils.getValue(record, field)
 
-                // Falsy values such as null, zero, an empty string or false leave the cell empty,
-                // but they still count toward the column width below.
-                if (value) {
+                // Only a null value leaves the cell empty, but it still counts toward the column
+                // width below.
+                if (value != null) {
                     Class valueClass = value.getClass()
                     switch (valueClass) {
-                        // The cases match on the exact class, so Long or Short values fall through
-                        // to the string branch.
-                        case [Integer, Double, Float, BigDecimal]: // Number
+                        // The cases match on the exact class.
+                        case [Integer, Long, Short, Double, Float, BigDecimal]: // Number
                             c.setCellType(Cell.CELL_TYPE_NUMERIC)
                             c.setCellValue(value as Double)
                             break

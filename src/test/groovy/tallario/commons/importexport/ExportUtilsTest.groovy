@@ -2,6 +2,7 @@ package tallario.commons.importexport
 
 import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.ss.usermodel.WorkbookFactory
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.Test
 
 import java.time.LocalDate
@@ -37,5 +38,26 @@ class ExportUtilsTest {
         assert sheet.getRow(2).getCell(1).numericCellValue == 41.5
         assert sheet.getRow(2).getCell(3).stringCellValue == ''
         assert sheet.getColumnWidth(0) == (int) (8 * 1.14388) * 256
+    }
+
+    static class Item {
+        String name
+    }
+
+    @Test
+    void objectRecordsExcel2007FlagAndFalsyOrLongCells() {
+        def out = new ByteArrayOutputStream()
+        ExportUtils.toCsv(out, [new Item(name: 'Pen')], ['name'])
+        assert out.toString('UTF-8') == 'name\r\nPen\r\n'
+
+        out = new ByteArrayOutputStream()
+        ExportUtils.toExcel(out, [[zero: 0, no: false, id: 7L, absent: null]], [], [excel2007: true])
+        Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(out.toByteArray()))
+        assert workbook instanceof XSSFWorkbook
+        def row = workbook.getSheetAt(0).getRow(1)
+        assert row.getCell(0).numericCellValue == 0
+        assert row.getCell(1).stringCellValue == 'false'
+        assert row.getCell(2).numericCellValue == 7
+        assert row.getCell(3).stringCellValue == ''
     }
 }
