@@ -12,8 +12,8 @@ File dir = new File(args ? args[0] : 'target/example')
 dir.mkdirs()
 
 List people = [
-        [name: 'Ada', age: 36, born: LocalDate.of(1815, 12, 10), address: [city: 'London']],
-        [name: 'Alan', age: 41, born: LocalDate.of(1912, 6, 23), address: [city: 'Wilmslow']],
+        [name: 'Ada', age: 36, born: LocalDate.of(1985, 12, 10), address: [city: 'London']],
+        [name: 'Alan', age: 41, born: LocalDate.of(1992, 6, 23), address: [city: 'Wilmslow']],
 ]
 List products = [new Product(name: 'Pen', price: 1.5), new Product(name: 'Ink; blue', price: 4.25)]
 
