@@ -20,6 +20,8 @@ import org.apache.commons.csv.CSVFormat
 import org.apache.commons.csv.CSVPrinter
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.apache.poi.ss.usermodel.Cell
+import org.apache.poi.ss.usermodel.CellStyle
+import org.apache.poi.ss.usermodel.DataFormat
 import org.apache.poi.ss.usermodel.Row
 import org.apache.poi.ss.usermodel.Sheet
 import org.apache.poi.xssf.streaming.SXSSFWorkbook
@@ -88,6 +90,10 @@ class ExportUtils {
         // Closing the PrintWriter also closes the stream passed in.
         writer.flush()
         writer.close()
+        // A PrintWriter hides write errors behind its error flag, so a failed write is raised here.
+        if (writer.checkError()) {
+            throw new IOException('Writing the CSV failed')
+        }
     }
 
     static void toExcel(String filename, List recordset, List<String> columns = [], Map exportProperties = [:], Closure exporter = { null }) {
@@ -103,6 +109,12 @@ class ExportUtils {
         // A true excel2007 flag selects SXSSFWorkbook (.xlsx); false or absent selects HSSFWorkbook (.xls).
         Object workbook = excel2007 ? new SXSSFWorkbook() : new HSSFWorkbook()
         Sheet sheet = workbook.createSheet(sheetName)
+        // Date cells need a date format, or Excel shows them as plain serial numbers.
+        DataFormat dataFormat = workbook.createDataFormat()
+        CellStyle dateStyle = workbook.createCellStyle()
+        dateStyle.setDataFormat(dataFormat.getFormat('yyyy-mm-dd'))
+        CellStyle dateTimeStyle = workbook.createCellStyle()
+        dateTimeStyle.setDataFormat(dataFormat.getFormat('yyyy-mm-dd hh:mm:ss'))
 
         // Without explicit columns, the keys of the first record become the columns, so this
         // expects map records.
@@ -168,10 +180,12 @@ class ExportUtils {
                         case [LocalDate, LocalDateTime]:
                             c.setCellType(Cell.CELL_TYPE_BLANK)
                             c.setCellValue(DateUtils.toDate(value))
+                            c.setCellStyle(value in LocalDate ? dateStyle : dateTimeStyle)
                             break
                         case Date:
                             c.setCellType(Cell.CELL_TYPE_BLANK)
                             c.setCellValue(value)
+                            c.setCellStyle(dateTimeStyle)
                             break
                         default:
                             c.setCellType(Cell.CELL_TYPE_STRING)
@@ -180,10 +194,9 @@ class ExportUtils {
                     }
                 }
 
-                // The width uses record[field].toString(), so a null value counts as four
-                // characters.
-                if (fieldsMaxSize[field] < record[field].toString().size()) {
-                    fieldsMaxSize[field] = record[field].toString().size()
+                // The width uses value.toString(), so a null value counts as four characters.
+                if (fieldsMaxSize[field] < value.toString().size()) {
+                    fieldsMaxSize[field] = value.toString().size()
                 }
                 i++
             }
@@ -194,8 +207,9 @@ class ExportUtils {
         for (field in columns) {
             // For example, a longest entry of 10 characters gives (Integer)(10 * 1.14388) = 11,
             // times 256 is 2816, since POI widths are in 1/256ths of a character.
+            // Excel allows at most 255 characters, so wider columns are capped there.
             def width = (Integer) (fieldsMaxSize[field] * 1.14388) * 256
-            sheet.setColumnWidth(i, width)
+            sheet.setColumnWidth(i, Math.min(width, 255 * 256))
             i++
         }
 
@@ -203,6 +217,10 @@ class ExportUtils {
         workbook.write(os)
         os.flush()
         os.close()
+        // The streaming workbook then deletes its temporary files.
+        if (workbook instanceof SXSSFWorkbook) {
+            workbook.dispose()
+        }
     }
 
     /**

@@ -7,6 +7,8 @@ import org.junit.Test
 
 import java.time.LocalDate
 
+import static org.junit.Assert.assertThrows
+
 class ExportUtilsTest {
 
     private static List people = [
@@ -34,6 +36,7 @@ class ExportUtilsTest {
         assert ada.getCell(0).stringCellValue == 'Ada'
         assert ada.getCell(1).numericCellValue == 36
         assert ada.getCell(2).dateCellValue == new GregorianCalendar(2000, 0, 2).time
+        assert ada.getCell(2).cellStyle.dataFormatString == 'yyyy-mm-dd'
         assert ada.getCell(3).stringCellValue == 'London'
         assert sheet.getRow(2).getCell(1).numericCellValue == 41.5
         assert sheet.getRow(2).getCell(3).stringCellValue == ''
@@ -42,6 +45,7 @@ class ExportUtilsTest {
 
     static class Item {
         String name
+        Map address
     }
 
     @Test
@@ -59,5 +63,21 @@ class ExportUtilsTest {
         assert row.getCell(1).stringCellValue == 'false'
         assert row.getCell(2).numericCellValue == 7
         assert row.getCell(3).stringCellValue == ''
+    }
+
+    @Test
+    void widthCapTempFilesWriteErrorsAndDottedObjectColumns() {
+        def tempFiles = { new File(System.getProperty('java.io.tmpdir'), 'poifiles').list()?.size() ?: 0 }
+        int before = tempFiles()
+        def out = new ByteArrayOutputStream()
+        ExportUtils.toExcel(out, [new Item(name: 'x' * 230, address: [city: 'Oslo'])], ['name', 'address.city'],
+                [excel2007: true], null)
+        assert tempFiles() == before
+        def sheet = WorkbookFactory.create(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0)
+        assert sheet.getColumnWidth(0) == 255 * 256
+        assert sheet.getRow(1).getCell(1).stringCellValue == 'Oslo'
+
+        def fullDisk = new OutputStream() { void write(int b) { throw new IOException('disk full') } }
+        assertThrows(IOException) { ExportUtils.toCsv(fullDisk, people, ['name']) }
     }
 }
