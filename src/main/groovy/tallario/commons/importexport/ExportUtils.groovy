@@ -170,8 +170,7 @@ class ExportUtils {
                 // Only a null value leaves the cell empty, but it still counts toward the column
                 // width below.
                 if (value != null) {
-                    Class valueClass = value.getClass()
-                    switch (valueClass) {
+                    switch (value.getClass()) {
                         // The cases match on the exact class.
                         case [Integer, Long, Short, Double, Float, BigDecimal]: // Number
                             c.setCellType(Cell.CELL_TYPE_NUMERIC)
