@@ -24,6 +24,7 @@ import org.apache.poi.ss.usermodel.CellStyle
 import org.apache.poi.ss.usermodel.DataFormat
 import org.apache.poi.ss.usermodel.Row
 import org.apache.poi.ss.usermodel.Sheet
+import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.xssf.streaming.SXSSFWorkbook
 
 /**
@@ -107,7 +108,7 @@ class ExportUtils {
         Map labels = exportProperties.labels ?: [:]
 
         // A true excel2007 flag selects SXSSFWorkbook (.xlsx); false or absent selects HSSFWorkbook (.xls).
-        Object workbook = excel2007 ? new SXSSFWorkbook() : new HSSFWorkbook()
+        Workbook workbook = excel2007 ? new SXSSFWorkbook() : new HSSFWorkbook()
         Sheet sheet = workbook.createSheet(sheetName)
         // Date cells need a date format, or Excel shows them as plain serial numbers.
         DataFormat dataFormat = workbook.createDataFormat()
